@@ -1,0 +1,26 @@
+package com.torvoto.resiliency.core;
+
+import io.github.resilience4j.retry.Retry;
+
+import java.util.function.Supplier;
+
+public class QuickRetry implements RetryMode {
+
+    private Retry quickRetry;
+
+    public QuickRetry(Retry quickRetry) {
+        this.quickRetry = quickRetry;
+    }
+
+    @Override
+    public <R> R execute(Supplier<R> doWork) {
+        return quickRetry.executeSupplier(doWork);
+    }
+
+    @Override
+    public <R> Supplier<R> decorated(Supplier<R> doWork) {
+        Supplier<R> rSupplier = Retry.decorateSupplier(quickRetry, doWork);
+        return rSupplier;
+    }
+
+}

@@ -1,0 +1,3 @@
+package com.torvoto.resiliency.core;
+
+public enum RetryModesEnum { IMMEDIATE, DELAYED, NONE; }

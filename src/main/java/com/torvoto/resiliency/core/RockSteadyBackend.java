@@ -1,0 +1,4 @@
+package com.torvoto.resiliency.core;
+
+public interface RockSteadyBackend {
+}

@@ -1,0 +1,7 @@
+package com.torvoto.resiliency.core;
+
+public class RockSteadySystemEvent {
+
+    public static enum Type { RESET, OPEN, CLOSE, SLOW }
+
+}
