@@ -3,12 +3,9 @@ package com.torvoto.resiliency.core;
 import com.torvoto.resiliency.config.RockSteadyProperties;
 
 import io.github.resilience4j.circuitbreaker.CircuitBreaker;
-import io.github.resilience4j.circuitbreaker.event.CircuitBreakerOnStateTransitionEvent;
 import io.github.resilience4j.common.circuitbreaker.configuration.CircuitBreakerConfigurationProperties;
-import io.vavr.CheckedFunction0;
 import io.vavr.control.Try;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +50,7 @@ public class RockSteadySystem {
             MDC.setContextMap(loggingContext);
         }
         Supplier<R> rSupplier = CircuitBreaker.decorateSupplier(circuitBreaker, doWork);
-        Try<R> attempt = Try.of((CheckedFunction0<R> & Serializable) () -> {
+        Try<R> attempt = Try.of(() -> {
             LOG.trace("Trying to execute incoming supplier function");
             return rSupplier.get();
         });
@@ -74,7 +71,7 @@ public class RockSteadySystem {
         RetryMode retry = retryMethodFactory.newRetryMethod(mode);
         Supplier<R> suppWithRetry = retry.decorated(cbSupplier);
 
-        Try<R> attempt = Try.of((CheckedFunction0<R> & Serializable) () -> {
+        Try<R> attempt = Try.of(() -> {
             LOG.trace("Trying to execute incoming supplier function with Retry");
             return suppWithRetry.get();
         });
@@ -108,8 +105,7 @@ public class RockSteadySystem {
         // Translate circuit breaker events into rock steady system events
         circuitBreaker.getEventPublisher()
                 .onReset(event -> listener.handle(RockSteadySystemEvent.Type.RESET))
-                .onStateTransition(event -> {
-                    CircuitBreakerOnStateTransitionEvent trnEvent = (CircuitBreakerOnStateTransitionEvent)event ;
+                .onStateTransition(trnEvent -> {
                     switch (trnEvent.getStateTransition().getToState()) {
                         case OPEN:
                         case FORCED_OPEN:
