@@ -112,8 +112,7 @@ public class RockSteadyAutoConfig {
     Retry retry() {
         RetryConfigurationProperties.InstanceProperties defaultProperties = retryProperties.getBackendProperties("default");
         RetryConfig retryConfig = retryProperties.createRetryConfig(defaultProperties);
-        RetryImpl retry = new RetryImpl("default", retryConfig);
-        return retry;
+        return new RetryImpl("default", retryConfig);
     }
 
     @Bean
@@ -135,7 +134,6 @@ public class RockSteadyAutoConfig {
 
     private InputStream getConfigStream() throws IOException {
         Resource resource = ctx.getResource(redissonProperties.getConfig());
-        InputStream is = resource.getInputStream();
-        return is;
+        return resource.getInputStream();
     }
 }

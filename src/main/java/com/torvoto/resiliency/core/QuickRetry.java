@@ -19,8 +19,7 @@ public class QuickRetry implements RetryMode {
 
     @Override
     public <R> Supplier<R> decorated(Supplier<R> doWork) {
-        Supplier<R> rSupplier = Retry.decorateSupplier(quickRetry, doWork);
-        return rSupplier;
+        return Retry.decorateSupplier(quickRetry, doWork);
     }
 
 }
