@@ -21,11 +21,11 @@ public class RockSteadyProperties {
         }
     }
 
-    public RockSteadyProperties.SysProperties getSystem() {
+    public SysProperties getSystem() {
         return system;
     }
 
-    public void setSystem(RockSteadyProperties.SysProperties system) {
+    public void setSystem(SysProperties system) {
         this.system = system;
     }
 

@@ -2,6 +2,6 @@ package com.torvoto.resiliency.core;
 
 public class RockSteadySystemEvent {
 
-    public static enum Type { RESET, OPEN, CLOSE, SLOW }
+    public enum Type { RESET, OPEN, CLOSE, SLOW }
 
 }
