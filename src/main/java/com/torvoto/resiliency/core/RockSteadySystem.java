@@ -88,9 +88,9 @@ public class RockSteadySystem {
 
     public boolean isOpenForBusiness() {
         boolean circuitClosed = circuitBreaker.getState() == CircuitBreaker.State.CLOSED;
-        boolean circuitHalfClosed = circuitBreaker.getState() == CircuitBreaker.State.HALF_OPEN;
+        boolean circuitHalfOpen = circuitBreaker.getState() == CircuitBreaker.State.HALF_OPEN;
         boolean disabled = circuitBreaker.getState() == CircuitBreaker.State.DISABLED;
-        return circuitClosed || circuitHalfClosed || disabled;
+        return circuitClosed || circuitHalfOpen || disabled;
     }
 
     public boolean isClosedForBusiness() {
